@@ -1,13 +1,14 @@
 package jp.norveto.eclipse.plugins.ipmsg;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.eclipse.jface.util.ListenerList;
+import org.eclipse.core.runtime.ListenerList;
 
 /**
  * Members are keyed by "userName:hostName". For example, user "u1" on host "h1" is stored under
@@ -54,7 +55,7 @@ public class MemberListImpl implements MemberList {
 	}
 	
 	public void remove(Member member) {
-		memberMap.remove(member);
+		memberMap.values().remove(member);
 
 		Object[] listeners = listenerList.getListeners();
 		for (int i = 0; i < listeners.length; i++) {
@@ -92,7 +93,7 @@ public class MemberListImpl implements MemberList {
 	}
 
 	public void clear() {
-		Collection values = memberMap.values();
+		Collection values = new ArrayList(memberMap.values());
 		for (Iterator iter = values.iterator(); iter.hasNext();) {
 			Member member = (Member) iter.next();
 			remove(member);

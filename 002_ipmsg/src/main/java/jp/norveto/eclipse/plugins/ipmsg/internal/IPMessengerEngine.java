@@ -14,7 +14,7 @@ import jp.norveto.eclipse.plugins.ipmsg.MemberList;
 import jp.norveto.util.Gadget;
 
 import org.apache.commons.lang.StringUtils;
-import org.eclipse.jface.util.ListenerList;
+import org.eclipse.core.runtime.ListenerList;
 
 /**
  * IPMessengerProtocol format:
@@ -695,8 +695,9 @@ public class IPMessengerEngine {
 	public IPMessengerConfig getConfiguration() {
 		IPMessengerConfig ipMessengerConfig = IPMessengerPlugin
 				.getInstance().getIPMessengerConfiguration();
-		// Sets the broadcast address assuming specifies only 255.255.255.255
-		ipMessengerConfig.setBroadcastAddresses(new String[]{"255.255.255.255"});
+		// One broadcast address, 255.255.255.255 unless the system property names another
+		ipMessengerConfig.setBroadcastAddresses(new String[]{System.getProperty(
+				"jp.norveto.eclipse.plugins.ipmsg.broadcastAddress", "255.255.255.255")});
 		return ipMessengerConfig;
 	}
 	

@@ -481,7 +481,7 @@ public class IPMessengerPlugin extends AbstractUIPlugin {
 		config.setNickName(store.getDefaultString(PREFERENCE_NICK_NAME));
 		config.setGroupName(store.getDefaultString(PREFERENCE_GROUP_NAME));
 		config.setPortNumber(store.getDefaultInt(PREFERENCE_PORT_NUMBER));
-		config.setWriteLog(store.getBoolean(PREFERENCE_WRITE_LOG));
+		config.setWriteLog(store.getDefaultBoolean(PREFERENCE_WRITE_LOG));
 		config.setLogFileName(store.getDefaultString(PREFERENCE_LOG_FILE_NAME));
 		return config;
 	}

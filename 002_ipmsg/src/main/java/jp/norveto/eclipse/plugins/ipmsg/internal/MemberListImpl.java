@@ -11,7 +11,7 @@ import jp.norveto.eclipse.plugins.ipmsg.Member;
 import jp.norveto.eclipse.plugins.ipmsg.MemberList;
 import jp.norveto.eclipse.plugins.ipmsg.MemberListener;
 
-import org.eclipse.jface.util.ListenerList;
+import org.eclipse.core.runtime.ListenerList;
 
 /**
  * <b>内部使用</b>

@@ -27,6 +27,10 @@ public class IPMessengerListenerImpl implements IPMessengerListener {
             String nickName, String groupName, InetAddress hostAddress) {
     }
 
+    public void memberStatusChanged(long packetNumber, String userName, String hostName,
+            String nickName, String groupName, InetAddress hostAddress) {
+    }
+
     public void memberLeft(long packetNumber, String userName, String hostName,
             String nickName, String groupName, InetAddress hostAddress) {
     }

@@ -5,15 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * TODO Preference Class
@@ -179,8 +177,7 @@ public class DiscussConfiguration {
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(otherParameters);
 			byte[] bytes = baos.toByteArray();
-			BASE64Encoder encoder = new BASE64Encoder();
-			String encoded = encoder.encode(bytes);
+			String encoded = Base64.getMimeEncoder().encodeToString(bytes);
 			return encoded;
 		} catch (IOException e) {
 			IStatus status = new Status(
@@ -202,8 +199,7 @@ public class DiscussConfiguration {
 			// A null or empty string gives a new empty HashSet, so an unset preference never
 			// leaves the field null.
 			if(source != null && source.length() != 0) {
-				BASE64Decoder decoder = new BASE64Decoder();
-				byte[] bytes = decoder.decodeBuffer(source);
+				byte[] bytes = Base64.getMimeDecoder().decode(source);
 				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 				ObjectInputStream ois = new ObjectInputStream(bais);
 				// The stored object must be a Set. Another type throws ClassCastException, which

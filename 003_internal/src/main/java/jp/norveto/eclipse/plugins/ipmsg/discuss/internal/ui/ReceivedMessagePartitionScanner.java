@@ -27,9 +27,10 @@ public class ReceivedMessagePartitionScanner extends RuleBasedPartitionScanner {
 
         // 特定の文字にマッチして、領域分割
         IPredicateRule[] rules = new IPredicateRule[2];
-        // A header runs from "[" to "さんの発言:" within one line. Character 0 means there is no escape
-        // character. With false, the end of input does not close an open header.
-        rules[1] = new SingleLineRule("[", "さんの発言:", tokenHeader, (char) 0, false);
+        // A header runs from "[" to "の発言:" within one line, as Discussion writes it. Character 0
+        // means there is no escape character. With false, the end of input does not close an open
+        // header.
+        rules[1] = new SingleLineRule("[", "の発言:", tokenHeader, (char) 0, false);
         // Rules are tried in array order, so a URL match takes precedence over a header at the
         // same position.
         rules[0] = new UrlRule(tokenUrl);

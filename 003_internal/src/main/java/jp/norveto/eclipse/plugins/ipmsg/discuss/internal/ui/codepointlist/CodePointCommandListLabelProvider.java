@@ -25,7 +25,7 @@ public class CodePointCommandListLabelProvider extends LabelProvider implements 
         case 2:
             // The stored line is shown one-based, so a stored line of 0 reads "line:1".
             return new StringBuffer("line:")
-                .append(discussionCommand.getDiscussionCommand().getLine() + 1)
+                .append(Integer.parseInt(discussionCommand.getDiscussionCommand().getLine()) + 1)
                 .append(" offset:").append(discussionCommand.getDiscussionCommand().getOffset())
                 .append(" length:").append(discussionCommand.getDiscussionCommand().getLength())
                 .toString();

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.Discussion;
 
-import org.eclipse.jface.util.ListenerList;
+import org.eclipse.core.runtime.ListenerList;
 
 /**
  * 開かれた議論のリスト

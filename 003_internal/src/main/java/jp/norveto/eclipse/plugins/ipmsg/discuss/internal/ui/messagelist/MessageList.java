@@ -7,7 +7,7 @@ import java.util.List;
 
 import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.Message;
 
-import org.eclipse.jface.util.ListenerList;
+import org.eclipse.core.runtime.ListenerList;
 
 /**
  * Message リストのためのクラス。
