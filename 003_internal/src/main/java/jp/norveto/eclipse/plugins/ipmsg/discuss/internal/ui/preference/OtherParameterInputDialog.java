@@ -3,7 +3,6 @@ package jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.preference;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -27,10 +26,6 @@ public class OtherParameterInputDialog extends Dialog {
 
 	public OtherParameterInputDialog(Shell parentShell) {
 		super(parentShell);
-	}
-
-	protected Point getInitialSize() {
-		return new Point(400, 140);
 	}
 
 	protected void configureShell(Shell newShell) {
