@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -21,9 +22,12 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IViewSite;
@@ -69,6 +73,7 @@ public class EclipseHost {
 
 	/** Starts the plug-in as its bundle's activator, with the bundle rooted at the given folder. */
 	public static IPreferenceStore start(AbstractUIPlugin plugin, String bundleName, File root) throws Exception {
+		display();
 		contribute(bundleName, new FileInputStream(new File(root, "plugin.xml")));
 		MemoryPreferenceStore store = new MemoryPreferenceStore(bundleName);
 		Method init = AbstractUIPlugin.class.getDeclaredMethod("initializeDefaultPreferences", IPreferenceStore.class);
@@ -113,6 +118,35 @@ public class EclipseHost {
 				}
 			}
 		}
+	}
+
+	/** Once a shell with the title is open, runs the action on it from inside its event loop. */
+	public static void whenOpen(String title, Consumer<Shell> action) {
+		display().timerExec(50, new Runnable() {
+			public void run() {
+				Shell[] shells = display().getShells();
+				for (int i = 0; i < shells.length; i++) {
+					if (title.equals(shells[i].getText()) && shells[i].isVisible()) {
+						action.accept(shells[i]);
+						return;
+					}
+				}
+				display().timerExec(50, this);
+			}
+		});
+	}
+
+	/** Clicks the button with the label under the composite. */
+	public static void press(Composite parent, String label) {
+		List buttons = find(parent, Button.class);
+		for (int i = 0; i < buttons.size(); i++) {
+			Button button = (Button) buttons.get(i);
+			if (label.equals(button.getText())) {
+				button.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no button " + label);
 	}
 
 	/** Every control of the given type under the composite, in creation order. */

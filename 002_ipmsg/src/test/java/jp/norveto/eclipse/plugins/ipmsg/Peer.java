@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 
 import jp.norveto.eclipse.plugins.ipmsg.internal.IPMessengerPlugin;
 
@@ -29,6 +30,8 @@ public class Peer {
 	public final int peerPort;
 
 	private final DatagramSocket socket;
+
+	private final int ownEntries = ownEntries();
 
 	/** Starts the IP Messenger plug-in once, with the tests' own listener contribution. */
 	public static synchronized IPreferenceStore host() throws Exception {
@@ -53,6 +56,24 @@ public class Peer {
 		store.setValue("portNumber", peerPort);
 	}
 
+	/** How often the engine's own BR_ENTRY has come back to it. */
+	private static int ownEntries() {
+		return RecordingListener.CREATED.isEmpty() ? 0 : Collections.frequency(
+				RecordingListener.CREATED.get(0).events, "joined " + System.getProperty("user.name"));
+	}
+
+	/**
+	 * Once the engine's own BR_ENTRY has come back, turns to the peer's port and enters the network
+	 * as nick "Peer" of group "Grp", user "peer" on host "peerhost".
+	 */
+	public void enter() throws IOException {
+		EclipseHost.waitFor("own entry", () -> ownEntries() > ownEntries);
+		listen();
+		send(1, 1, "Peer\0Grp\0");
+		expect(3);
+		EclipseHost.waitFor("peer member", () -> IPMessengerCore.getMemberList().getMember("peer", "peerhost") != null);
+	}
+
 	public void send(long packetNumber, long command, String extra) throws IOException {
 		byte[] bytes = ("1:" + packetNumber + ":peer:peerhost:" + command + ":" + extra).getBytes("MS932");
 		socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), enginePort));
@@ -68,6 +89,14 @@ public class Peer {
 			throw new AssertionError("no telegram with command " + command);
 		}
 		return fields;
+	}
+
+	/** Fails if a telegram arrives within the time given. */
+	public void quiet(long millis) throws IOException {
+		String[] fields = poll(millis);
+		if (fields != null) {
+			throw new AssertionError("unexpected telegram " + String.join(":", fields));
+		}
 	}
 
 	/** The next telegram within the time given, or null. */

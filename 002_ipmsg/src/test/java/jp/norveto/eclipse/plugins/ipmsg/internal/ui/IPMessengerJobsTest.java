@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
 
 import jp.norveto.eclipse.plugins.ipmsg.EclipseHost;
 import jp.norveto.eclipse.plugins.ipmsg.IPMessengerCore;
@@ -47,8 +45,6 @@ public class IPMessengerJobsTest {
 		store = Peer.host();
 		peer = new Peer();
 		shell = new Shell(EclipseHost.display());
-		List<String> events = RecordingListener.CREATED.get(0).events;
-		int joins = Collections.frequency(events, "joined " + System.getProperty("user.name"));
 		view = new IPMessengerView();
 		view.init(EclipseHost.viewSite(shell), null);
 		view.createPartControl(shell);
@@ -56,12 +52,7 @@ public class IPMessengerJobsTest {
 		messages = (Table) find(shell, Table.class).get(1);
 		editor = (StyledText) find(shell, StyledText.class).get(0);
 		viewer = (StyledText) find(shell, StyledText.class).get(1);
-		// the own BR_ENTRY comes back, as a broadcast reaches its sender
-		waitFor("own entry", () -> Collections.frequency(events, "joined " + System.getProperty("user.name")) > joins);
-		peer.listen();
-		peer.send(1, 1, "Peer\0Grp\0");
-		peer.expect(3);
-		waitFor("peer member", () -> IPMessengerCore.getMemberList().getMember("peer", "peerhost") != null);
+		peer.enter();
 	}
 
 	@After
@@ -117,7 +108,7 @@ public class IPMessengerJobsTest {
 		IPMessengerCore.init();
 		view.dispose();
 		view = null;
-		assertNull("still one user: no BR_EXIT", peer.poll(300));
+		peer.quiet(300);
 		IPMessengerCore.destroy();
 		assertEquals("2", peer.expect(2)[4]);
 	}
@@ -151,7 +142,7 @@ public class IPMessengerJobsTest {
 		selectPeer();
 		editor.setText(" x ");
 		runMenuItem(editor);
-		assertNull(peer.poll(300));
+		peer.quiet(300);
 		assertEquals(0, messages.getItemCount());
 	}
 

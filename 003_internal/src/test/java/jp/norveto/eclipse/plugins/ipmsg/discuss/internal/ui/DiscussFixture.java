@@ -1,0 +1,102 @@
+package jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui;
+
+import static jp.norveto.eclipse.plugins.ipmsg.EclipseHost.find;
+
+import java.io.File;
+import java.io.IOException;
+
+import jp.norveto.eclipse.plugins.ipmsg.EclipseHost;
+import jp.norveto.eclipse.plugins.ipmsg.IPMessengerCore;
+import jp.norveto.eclipse.plugins.ipmsg.Member;
+import jp.norveto.eclipse.plugins.ipmsg.Peer;
+import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.DiscussPlugin;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.ui.IViewSite;
+
+/** The Discuss view open on a shell, joined on loopback, with a test socket as the second member. */
+public class DiscussFixture {
+
+	private static IPreferenceStore store;
+
+	public final Peer peer;
+	public final Shell shell;
+	public final IViewSite site;
+	public final DiscussView view;
+	public final CTabFolder tabs;
+
+	private long packetNumber = 100;
+
+	/** Starts both plug-ins once; returns the discuss plug-in's preference store. */
+	public static synchronized IPreferenceStore host() throws Exception {
+		Peer.host();
+		if (store == null) {
+			store = EclipseHost.start(new DiscussPlugin(), "jp.norveto.eclipse.plugins.ipmsg.discuss",
+					new File(".").getCanonicalFile());
+		}
+		return store;
+	}
+
+	public DiscussFixture(boolean peerEnters) throws Exception {
+		host();
+		peer = new Peer();
+		shell = new Shell(EclipseHost.display());
+		site = EclipseHost.viewSite(shell);
+		view = new DiscussView();
+		view.init(site, null);
+		view.createPartControl(shell);
+		tabs = (CTabFolder) find(shell, CTabFolder.class).get(0);
+		if (peerEnters) {
+			peer.enter();
+		}
+	}
+
+	public void close() throws IOException {
+		peer.send(packetNumber++, 2, "\0");
+		EclipseHost.waitFor("peer left", () -> IPMessengerCore.getMemberList().getMember("peer", "peerhost") == null);
+		view.dispose();
+		shell.dispose();
+		peer.close();
+	}
+
+	/** The peer sends a message with the given command options (SENDMSG is added). */
+	public void peerSays(long options, String body) throws IOException {
+		peer.send(packetNumber++, 0x20 | options, body + "\0");
+	}
+
+	/** "user.host" of this member, as discussion commands name members. */
+	public static String me() {
+		Member me = IPMessengerCore.getMemberList().getMyMember();
+		return me.getUserName() + "." + me.getHostName();
+	}
+
+	public IAction action(String text) {
+		IContributionItem[] items = site.getActionBars().getToolBarManager().getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] instanceof ActionContributionItem
+					&& ((ActionContributionItem) items[i]).getAction().getText().equals(text)) {
+				return ((ActionContributionItem) items[i]).getAction();
+			}
+		}
+		throw new AssertionError("no action " + text);
+	}
+
+	/** The text of the table's rows, columns joined by "|". */
+	public static String rows(Table table) {
+		EclipseHost.display().readAndDispatch();
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < table.getItemCount(); i++) {
+			for (int c = 0; c < table.getColumnCount(); c++) {
+				sb.append(table.getItem(i).getText(c)).append("|");
+			}
+			sb.append("\n");
+		}
+		return sb.toString();
+	}
+}
