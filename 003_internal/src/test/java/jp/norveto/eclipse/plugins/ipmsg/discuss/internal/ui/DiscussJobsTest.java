@@ -283,4 +283,22 @@ public class DiscussJobsTest {
 			shell.dispose();
 		}
 	}
+
+	@Test
+	public void commandRules() throws Exception {
+		peerOpens("R1", "Rules");
+		f.peerSays(0, "${discuss.send id=\"unknown\"}lost");
+		f.peerSays(0, "${discuss.close id=\"unknown\"}");
+		f.peerSays(0, "${discuss.send ID=\"R1\"}upper");
+		f.peerSays(0, "${discuss.open id=\"R2\"}");
+		f.peerSays(0, "${discuss.send id=\"R1\"}\n\nkept\n\n");
+		waitFor("spoken", () -> text(2, 0).getText().endsWith("の発言: \n\n\nkept"));
+		waitFor("plain messages", () -> table(0, 0).getItemCount() == 2);
+		String bodies = "";
+		for (Object message : f.view.getGeneralMessageList().getMessageList()) {
+			bodies += ((Message) message).getBody() + "|";
+		}
+		assertEquals("${discuss.send ID=\"R1\"}upper|${discuss.open id=\"R2\"}|", bodies);
+		assertEquals(3, f.tabs.getItemCount());
+	}
 }
