@@ -87,9 +87,9 @@ public class DiscussStandInsTest {
 			enToJa.setChecked(true);
 			enToJa.run();
 			f.peerSays(0, "${discuss.send id=\"D18\"}Hello <world>");
-			waitFor("translated", () -> log(f).getText().contains("[ENJA] Hello <world>"));
+			waitFor("translated", () -> log(f).getText().contains("(ENJA) Hello <world>"));
 			String text = log(f).getText();
-			assertTrue(text, text.contains("の発言: <translated>\n[ENJA] Hello <world>"));
+			assertTrue(text, text.contains("の発言: <translated>\n(ENJA) Hello <world>"));
 			int marker = text.indexOf("<translated>");
 			assertEquals(log(f).getDisplay().getSystemColor(SWT.COLOR_DARK_GREEN), log(f).getStyleRangeAtOffset(2).foreground);
 			assertNotEquals("the header ends at の発言:", log(f).getDisplay().getSystemColor(SWT.COLOR_DARK_GREEN),
@@ -101,7 +101,7 @@ public class DiscussStandInsTest {
 			jaToEn.setChecked(true);
 			jaToEn.run();
 			f.peerSays(0, "${discuss.send id=\"D18\"}さようなら");
-			waitFor("translated", () -> log(f).getText().endsWith("<translated>\n[JAEN] さようなら"));
+			waitFor("translated", () -> log(f).getText().endsWith("<translated>\n(JAEN) さようなら"));
 		} finally {
 			store.setToDefault("transatorSiteUrl");
 			f.close();
@@ -152,7 +152,7 @@ public class DiscussStandInsTest {
 			try {
 				String result = new TranslatorExciteImpl(config).translate("a & b", ITranslator.JAPANESE_TO_ENGLISH);
 				assertEquals("case " + i, 0, i);
-				assertEquals("[JAEN] a & b", result);
+				assertEquals("(JAEN) a & b", result);
 			} catch (CoreException e) {
 				assertTrue("case " + i, i > 0);
 				assertEquals(IStatus.ERROR, e.getStatus().getSeverity());
