@@ -120,6 +120,18 @@ public class EclipseHost {
 		}
 	}
 
+	/** Runs the event loop until it has been idle for 200 ms, so events on their way land first. */
+	public static void settle() throws InterruptedException {
+		long idleUntil = System.currentTimeMillis() + 200;
+		while (System.currentTimeMillis() < idleUntil) {
+			if (display().readAndDispatch()) {
+				idleUntil = System.currentTimeMillis() + 200;
+			} else {
+				Thread.sleep(10);
+			}
+		}
+	}
+
 	/** Once a shell with the title is open, runs the action on it from inside its event loop. */
 	public static void whenOpen(String title, Consumer<Shell> action) {
 		display().timerExec(50, new Runnable() {

@@ -421,7 +421,7 @@ public class IPMessengerPlugin extends AbstractUIPlugin {
 		
 		// On a port change, the member list is cleared and the engine leaves before the new values
 		// are stored. It joins again only after they are stored.
-		if (before.getPortNumber() != config.getPortNumber()) {
+		if (engine != null && before.getPortNumber() != config.getPortNumber()) {
 			// port number changed, so restart engine.
 			try {
 				memberList.clear();
@@ -438,6 +438,10 @@ public class IPMessengerPlugin extends AbstractUIPlugin {
 		store.setValue(PREFERENCE_WRITE_LOG, config.isWriteLog());
 		store.setValue(PREFERENCE_LOG_FILE_NAME, config.getLogFileName());
 
+		if (engine == null) {
+			// Not joined: the stored values apply at the next join.
+			return;
+		}
 		if (before.getPortNumber() != config.getPortNumber()) {
 			// port number changed, so restart engine.
 			try {

@@ -56,7 +56,8 @@ public class IPMessengerJobsTest {
 	}
 
 	@After
-	public void closeView() {
+	public void closeView() throws Exception {
+		EclipseHost.settle();
 		if (view != null) {
 			view.dispose();
 		}

@@ -57,9 +57,10 @@ public class DiscussFixture {
 		}
 	}
 
-	public void close() throws IOException {
+	public void close() throws Exception {
 		peer.send(packetNumber++, 2, "\0");
 		EclipseHost.waitFor("peer left", () -> IPMessengerCore.getMemberList().getMember("peer", "peerhost") == null);
+		EclipseHost.settle();
 		view.dispose();
 		shell.dispose();
 		peer.close();

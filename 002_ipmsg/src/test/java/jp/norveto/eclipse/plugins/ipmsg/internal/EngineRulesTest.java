@@ -11,10 +11,14 @@ import jp.norveto.eclipse.plugins.ipmsg.IPMessengerCore;
 import jp.norveto.eclipse.plugins.ipmsg.Member;
 import jp.norveto.eclipse.plugins.ipmsg.Peer;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.Test;
 
-/** The telegram rules the jobs rest on: the six fields, and nick and group in an entry's extra part. */
-public class TelegramRulesTest {
+/**
+ * The rules the jobs rest on: the six fields of a telegram, nick and group in an entry's extra part,
+ * and preferences stored while nobody has joined.
+ */
+public class EngineRulesTest {
 
 	private MessagePacket parse(String telegram) throws Exception {
 		byte[] bytes = telegram.getBytes("MS932");
@@ -65,5 +69,18 @@ public class TelegramRulesTest {
 			IPMessengerCore.destroy();
 			peer.close();
 		}
+	}
+
+	@Test
+	public void preferencesAreStoredWhileNotJoined() throws Exception {
+		IPreferenceStore store = Peer.host();
+		IPMessengerPlugin plugin = IPMessengerPlugin.getInstance();
+		IPMessengerConfig config = plugin.getIPMessengerConfiguration();
+		config.setPortNumber(config.getPortNumber() + 1);
+		config.setNickName("Offline");
+		plugin.storePreferences(config);
+		assertEquals(config.getPortNumber(), store.getInt("portNumber"));
+		assertEquals("Offline", store.getString("nickName"));
+		store.setToDefault("nickName");
 	}
 }
