@@ -173,6 +173,16 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
+	public void job6_replyQuotesTheSelectedMessageAndSelectsItsSender() throws Exception {
+		peer.send(80, 0x20, "first\nsecond\0");
+		waitFor("received row", () -> row(messages, "受信|○|") != null);
+		select(messages, "first");
+		runMenuItem(viewer);
+		assertEquals(">first\n>second\n\n\n", editor.getText());
+		assertEquals("peerhost", members.getSelection()[0].getText(2));
+	}
+
+	@Test
 	public void job7_loggingAppendsSentAndReceivedMessages() throws Exception {
 		File log = File.createTempFile("ipmsg", ".log");
 		store.setValue("writeLog", true);
