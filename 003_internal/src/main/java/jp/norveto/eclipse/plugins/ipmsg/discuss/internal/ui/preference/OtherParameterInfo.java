@@ -2,6 +2,8 @@ package jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.preference;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * 翻訳サイトへ送るその他のリクエストパラメータ（名前、値）。
  * 名前が同じものは同一とみなします。
@@ -34,7 +36,7 @@ public class OtherParameterInfo implements Serializable {
 
 	public boolean equals(Object obj) {
 		return obj instanceof OtherParameterInfo
-			&& String.valueOf(name).equals(String.valueOf(((OtherParameterInfo) obj).name));
+			&& StringUtils.equals(name, ((OtherParameterInfo) obj).name);
 	}
 
 	public int hashCode() {
