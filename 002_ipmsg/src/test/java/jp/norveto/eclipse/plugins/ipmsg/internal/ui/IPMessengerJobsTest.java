@@ -61,6 +61,7 @@ public class IPMessengerJobsTest {
 		if (view != null) {
 			view.dispose();
 		}
+		EclipseHost.settle();
 		shell.dispose();
 		peer.close();
 	}

@@ -62,6 +62,7 @@ public class DiscussFixture {
 		EclipseHost.waitFor("peer left", () -> IPMessengerCore.getMemberList().getMember("peer", "peerhost") == null);
 		EclipseHost.settle();
 		view.dispose();
+		EclipseHost.settle();
 		shell.dispose();
 		peer.close();
 	}
