@@ -50,6 +50,9 @@ mkdir -p "$config"
 } > "$config/config.ini"
 
 # shellcheck disable=SC2086
-exec java ${ECLIPSE_VMARGS:-} -cp /usr/share/java/eclipse-osgi.jar:/usr/share/java/batik-constants.jar \
-  org.eclipse.core.runtime.adaptor.EclipseStarter \
-  -configuration "file:$config" -data "$workspace" -consoleLog
+# Through the Equinox launcher, File > Exit stops the framework (each plug-in's stop() saves its
+# preferences) and the JVM ends.
+exec java ${ECLIPSE_VMARGS:-} -Dosgi.framework=file:/usr/share/java/eclipse-osgi.jar \
+  -cp /usr/share/java/equinox-launcher.jar:/usr/share/java/batik-constants.jar \
+  org.eclipse.equinox.launcher.Main \
+  -configuration "file:$config" -data "$workspace" -consoleLog -nosplash

@@ -37,8 +37,8 @@ class MessageReceiveThread extends Thread {
 		while (true) {
 			try {
 				while (true) {
-					// fStop is checked only between datagrams. While blocked in receive, the
-					// thread sees the stop only after a datagram or an IOException arrives.
+					// stopReceive closes the socket, so a blocked receive ends with an IOException
+					// and the thread sees the stop at once.
 					if (fStop) {
 						socket.close();
 						System.out.println("Socket closed.");
@@ -66,6 +66,7 @@ class MessageReceiveThread extends Thread {
 	
 	public synchronized void stopReceive() {
 		fStop = true;
+		socket.close();
 	}
 	
 	public boolean isStopReceive() {

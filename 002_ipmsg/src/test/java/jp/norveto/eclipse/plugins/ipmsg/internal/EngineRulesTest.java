@@ -3,6 +3,7 @@ package jp.norveto.eclipse.plugins.ipmsg.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 
@@ -16,7 +17,7 @@ import org.junit.Test;
 
 /**
  * The rules the jobs rest on: the six fields of a telegram, nick and group in an entry's extra part,
- * and preferences stored while nobody has joined.
+ * the port released by leave, and preferences stored while nobody has joined.
  */
 public class EngineRulesTest {
 
@@ -67,6 +68,29 @@ public class EngineRulesTest {
 		} finally {
 			peer.listen();
 			IPMessengerCore.destroy();
+			peer.close();
+		}
+	}
+
+	@Test
+	public void leaveReleasesThePortWithoutWaitingForAnotherDatagram() throws Exception {
+		Peer peer = new Peer();
+		try {
+			IPMessengerCore.init();
+			peer.enter();
+			// BR_EXIT goes to the peer, so no datagram reaches the engine's port after it leaves.
+			IPMessengerCore.destroy();
+			Peer.host().setValue("portNumber", peer.enginePort);
+			EclipseHost.waitFor("join on the same port", () -> {
+				try {
+					IPMessengerCore.init();
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			});
+			IPMessengerCore.destroy();
+		} finally {
 			peer.close();
 		}
 	}
