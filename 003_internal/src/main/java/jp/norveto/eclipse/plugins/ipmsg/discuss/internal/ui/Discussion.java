@@ -854,7 +854,7 @@ public class Discussion {
                     DiscussionCommand command = codePointCommand.getDiscussionCommand();
                     sb.append(new StringBuffer("|").append(command.getComment()).append("|").append(
                             command.getProject()).append("/").append(command.getPath()).append("|").append(
-                            "line:").append(command.getLine()).append(" ").append(
+                            "line:").append(Integer.parseInt(command.getLine()) + 1).append(" ").append(
                             "offset:").append(command.getOffset()).append(" ").append(
                             "length:").append(command.getLength()).append("|").append("\n")
                             .toString());

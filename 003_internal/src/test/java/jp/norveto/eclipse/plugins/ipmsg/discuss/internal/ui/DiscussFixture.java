@@ -4,12 +4,20 @@ import static jp.norveto.eclipse.plugins.ipmsg.EclipseHost.find;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import jp.norveto.eclipse.plugins.ipmsg.EclipseHost;
 import jp.norveto.eclipse.plugins.ipmsg.IPMessengerCore;
 import jp.norveto.eclipse.plugins.ipmsg.Member;
 import jp.norveto.eclipse.plugins.ipmsg.Peer;
 import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.DiscussPlugin;
+import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.codepointlist.CodePointCommandList;
+
+import org.eclipse.core.resources.IMarker;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
@@ -76,6 +84,32 @@ public class DiscussFixture {
 	public static String me() {
 		Member me = IPMessengerCore.getMemberList().getMyMember();
 		return me.getUserName() + "." + me.getHostName();
+	}
+
+	/**
+	 * Adds a code point on the stored (zero-based) line to the open discussion's own list, as
+	 * codePointReceived does once its marker exists. The workspace exists only in the real workbench,
+	 * so the marker here only has its id and notes its deletion in the list given.
+	 */
+	public void codePoint(long markerId, String line, List<Long> deleted) throws Exception {
+		Discussion discussion = (Discussion) tabs.getItem(2).getData();
+		Map attributes = new HashMap();
+		attributes.put("comment", "point" + markerId);
+		attributes.put("project", "proj");
+		attributes.put("path", "src/a/B.java");
+		attributes.put("offset", "120");
+		attributes.put("length", "15");
+		attributes.put("line", line);
+		IMarker marker = (IMarker) Proxy.newProxyInstance(IMarker.class.getClassLoader(), new Class[] {IMarker.class},
+				(proxy, method, args) -> {
+					if (method.getName().equals("delete")) {
+						deleted.add(markerId);
+					}
+					return method.getName().equals("getId") ? markerId : null;
+				});
+		Field list = Discussion.class.getDeclaredField("codePointCommandList");
+		list.setAccessible(true);
+		((CodePointCommandList) list.get(discussion)).add(new CodePointCommand(new DiscussionCommand("discuss.code", attributes), marker));
 	}
 
 	public IAction action(String text) {

@@ -11,7 +11,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -212,10 +216,16 @@ public class DiscussJobsTest {
 		peerOpens("D16", "Short");
 		f.peerSays(0, "${discuss.close id=\"D16\"}");
 		waitFor("peer dropped", () -> !rows(table(2, 0)).contains("peerhost"));
+		List<Long> deleted = new ArrayList<>();
+		f.codePoint(1, "3", deleted);
+		f.codePoint(2, "9", deleted);
+		assertTrue(rows(table(2, 1)), rows(table(2, 1)).contains("point1") && rows(table(2, 1)).contains("point2"));
 		f.tabs.setSelection(2);
 		f.action("議論を閉じる").run();
 		assertEquals("${discuss.close id=\"D16\"}\0", f.peer.expect(0x20)[5]);
 		assertEquals(2, f.tabs.getItemCount());
+		Collections.sort(deleted);
+		assertEquals(Arrays.asList(1L, 2L), deleted);
 	}
 
 	@Test

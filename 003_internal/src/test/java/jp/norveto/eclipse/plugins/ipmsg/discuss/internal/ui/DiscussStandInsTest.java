@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
 
 import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.DiscussConfiguration;
 import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.DiscussPlugin;
@@ -100,8 +101,8 @@ public class DiscussStandInsTest {
 			IAction jaToEn = f.action("日本語->英語 自動翻訳");
 			jaToEn.setChecked(true);
 			jaToEn.run();
-			f.peerSays(0, "${discuss.send id=\"D18\"}さようなら");
-			waitFor("translated", () -> log(f).getText().endsWith("<translated>\n(JAEN) さようなら"));
+			f.peerSays(0, "${discuss.send id=\"D18\"}明日の会議は10時からです");
+			waitFor("translated", () -> log(f).getText().endsWith("<translated>\n(JAEN) 明日の会議は10時からです"));
 		} finally {
 			store.setToDefault("transatorSiteUrl");
 			f.close();
@@ -116,6 +117,8 @@ public class DiscussStandInsTest {
 			peerOpens(f, "D19", "Minutes");
 			f.peerSays(0, "${discuss.send id=\"D19\"}agreed");
 			waitFor("log", () -> log(f).getText().contains("agreed"));
+			f.codePoint(1, "1", new ArrayList<>());
+			f.codePoint(2, "8", new ArrayList<>());
 			f.tabs.setSelection(2);
 			IAction export = f.action("Wikiに出力する");
 			export.run();
@@ -129,6 +132,8 @@ public class DiscussStandInsTest {
 			assertTrue(page, page.startsWith("*** 概要\n- タイトル: Minutes\n"));
 			assertTrue(page, page.contains("- 参加メンバー: ") && page.contains("Peer(Grp)"));
 			assertTrue(page, page.contains("*** ログ\n\n [") && page.contains("\n agreed\n"));
+			assertTrue(page, page.contains("|point1|proj/src/a/B.java|line:2 offset:120 length:15|\n")
+					&& page.contains("|point2|proj/src/a/B.java|line:9 offset:120 length:15|\n"));
 		} finally {
 			store.setToDefault("wikiSiteUrl");
 			f.close();

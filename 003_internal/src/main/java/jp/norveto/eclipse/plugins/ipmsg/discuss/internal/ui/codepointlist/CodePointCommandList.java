@@ -44,9 +44,9 @@ public class CodePointCommandList {
      * @param codePointCommand 追加する指摘コマンド
      */
     public void add(CodePointCommand codePointCommand) {
-        // Entries are keyed by the discussion command's ID. Adding a command whose ID is already
-        // stored replaces the stored one, and listeners still get an added event for it.
-        codePointCommandMap.put(codePointCommand.getDiscussionCommand().getId(), codePointCommand);
+        // Entries are keyed by their marker's ID. All code points of one discussion share the
+        // discussion command's ID, so each one is kept under its own marker.
+        codePointCommandMap.put(Long.valueOf(codePointCommand.getMarker().getId()), codePointCommand);
         // Listeners are called on the caller's thread after the map changes, so a listener reading
         // the list already sees the new entry.
         Object[] listeners = listenerList.getListeners();
@@ -59,8 +59,8 @@ public class CodePointCommandList {
      * @param codePointCommand 削除する指摘コマンド
      */
     public void remove(CodePointCommand codePointCommand) {
-        // Removal goes by ID, and listeners are notified even when no entry matched.
-        codePointCommandMap.remove(codePointCommand.getDiscussionCommand().getId());
+        // Removal goes by the marker's ID, and listeners are notified even when no entry matched.
+        codePointCommandMap.remove(Long.valueOf(codePointCommand.getMarker().getId()));
         Object[] listeners = listenerList.getListeners();
         for (int i = 0; i < listeners.length; ++i)
             ((CodePointCommandListListener)listeners[i]).codePointCommandRemoved(codePointCommand);
