@@ -541,7 +541,7 @@ public class Discussion {
                                 MarkerUtilities.setCharStart(map, offset);
                                 MarkerUtilities.setCharEnd(map, offset + length);
                                 MarkerUtilities.setMessage(map, comment);
-                                MarkerUtilities.setLineNumber(map, line);
+                                MarkerUtilities.setLineNumber(map, line + 1);
                                 marker.setAttributes(map);
 
                                 // Only markers that were created and configured without a
