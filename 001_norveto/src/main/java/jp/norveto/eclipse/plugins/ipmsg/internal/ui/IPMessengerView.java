@@ -292,7 +292,7 @@ public class IPMessengerView extends ViewPart {
             Member member = (Member) selection.getFirstElement();
             if (member != null) {
                 String body = messageEditor.getDocument().get();
-                if (body.trim().length() > 1) {
+                if (body.trim().length() > 0) {
                     // The packet number is kept so that messageOpened can later find this entry.
                     long packetNumber = IPMessengerCore.sendMessage(member.getHostAddress(), body, true);
                     Message message = new Message();

@@ -23,7 +23,7 @@ public class MessageListLabelProvider extends LabelProvider implements
             return message.isUnRead() ? "○" : "";
         case 2:
             // A new formatter per call, because SimpleDateFormat is not thread-safe.
-            return new SimpleDateFormat("hh:mm:ss").format(message.getDate());
+            return new SimpleDateFormat("HH:mm:ss").format(message.getDate());
         case 3:
             String nickName = message.getSender().getNickName();
             if (Gadget.hasCharacter(nickName)) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.GregorianCalendar;
 
 import jp.norveto.eclipse.plugins.ipmsg.EclipseHost;
 import jp.norveto.eclipse.plugins.ipmsg.IPMessengerCore;
@@ -138,11 +139,11 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job3_nothingIsSentWithoutMemberOrWithOneCharacter() throws Exception {
+	public void job3_nothingIsSentWithoutMemberOrWithBlanksOnly() throws Exception {
 		editor.setText("no member");
 		runMenuItem(editor);
 		selectPeer();
-		editor.setText(" x ");
+		editor.setText(" \n ");
 		runMenuItem(editor);
 		peer.quiet(300);
 		assertEquals(0, messages.getItemCount());
@@ -154,6 +155,9 @@ public class IPMessengerJobsTest {
 		waitFor("received row", () -> row(messages, "受信|○|") != null);
 		assertTrue(row(messages, "受信").contains("Peer|hi there|"));
 		assertEquals("77\0", peer.expect(0x21)[5]);
+		Message afternoon = new Message();
+		afternoon.setDate(new GregorianCalendar(2026, 0, 1, 15, 4, 5).getTime());
+		assertEquals("15:04:05", new MessageListLabelProvider().getColumnText(afternoon, 2));
 	}
 
 	@Test
