@@ -109,6 +109,8 @@ public class IPMessengerEngine {
 	
 	private ListenerList ipMessengerListenerList = new ListenerList();
 
+	private long lastPacketNumber;
+
 	/**
 	 * Constructor.
 	 * 
@@ -178,10 +180,13 @@ public class IPMessengerEngine {
 	
 	public void addMessengerListener(IPMessengerListener ipMessengerListener) {
 		ipMessengerListenerList.add(ipMessengerListener); 
+		// Events reach listeners through the plugin's notify methods, so the listener is handed on.
+		IPMessengerPlugin.getInstance().addIPMessengerListener(ipMessengerListener);
 	}
 	
 	public void removeMessengerListener(IPMessengerListener ipMessengerListener) {
 		ipMessengerListenerList.remove(ipMessengerListener);
+		IPMessengerPlugin.getInstance().removeIPMessengerListener(ipMessengerListener);
 	}
 
 
@@ -544,6 +549,8 @@ public class IPMessengerEngine {
 		InetAddress targetHostAddress,
 		int targetPort
 	) throws IOException {
+		// Read once, as leave may clear the field while the receive thread replies.
+		DatagramSocket socket = this.socket;
 		if (socket != null) {
 			// Each telegram gets its own number from the clock, and its text is encoded as MS932
 			// bytes.
@@ -581,6 +588,7 @@ public class IPMessengerEngine {
 	 * @throws IOException
 	 */
 	private void sendBroadcast(long command, String additionalPart) throws IOException {
+		DatagramSocket socket = this.socket;
 		if (socket != null) {
 			// One packet number is shared by all addresses. getByName runs per address, so an
 			// unresolvable entry throws after earlier addresses were already sent to.
@@ -613,10 +621,11 @@ public class IPMessengerEngine {
 		}
 	}
 
-	private long createPacketNumber() {
-		// Seconds since the epoch. For example, 5999 ms gives 5, so telegrams sent within the same
-		// second share a number.
-		return new Date().getTime() / 1000;
+	private synchronized long createPacketNumber() {
+		// Seconds since the epoch, but always above the last number given, so telegrams sent within
+		// the same second still get numbers of their own.
+		lastPacketNumber = Math.max(lastPacketNumber + 1, new Date().getTime() / 1000);
+		return lastPacketNumber;
 	}
 
 

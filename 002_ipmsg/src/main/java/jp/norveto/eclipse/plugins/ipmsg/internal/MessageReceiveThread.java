@@ -13,7 +13,7 @@ class MessageReceiveThread extends Thread {
 	
 	private IPMessengerEngine ipMessenger;
 	
-	private boolean fStop;
+	private volatile boolean fStop;
 
 	private DatagramSocket socket;
 	

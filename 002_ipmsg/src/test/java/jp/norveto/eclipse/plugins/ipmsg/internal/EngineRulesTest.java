@@ -11,13 +11,15 @@ import jp.norveto.eclipse.plugins.ipmsg.EclipseHost;
 import jp.norveto.eclipse.plugins.ipmsg.IPMessengerCore;
 import jp.norveto.eclipse.plugins.ipmsg.Member;
 import jp.norveto.eclipse.plugins.ipmsg.Peer;
+import jp.norveto.eclipse.plugins.ipmsg.RecordingListener;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on: the six fields of a telegram, nick and group in an entry's extra part,
- * the port released by leave, and preferences stored while nobody has joined.
+ * listeners added to an engine, the port released by leave, and preferences stored while nobody
+ * has joined.
  */
 public class EngineRulesTest {
 
@@ -66,6 +68,25 @@ public class EngineRulesTest {
 					IPMessengerCore.getMemberList().getMember("peer", "peerhost").getNickName()));
 			assertEquals("", IPMessengerCore.getMemberList().getMember("peer", "peerhost").getGroupName());
 		} finally {
+			peer.listen();
+			IPMessengerCore.destroy();
+			peer.close();
+		}
+	}
+
+	@Test
+	public void listenerAddedToTheEngineIsTold() throws Exception {
+		Peer peer = new Peer();
+		IPMessengerEngine engine = new IPMessengerEngine();
+		RecordingListener listener = new RecordingListener();
+		RecordingListener.CREATED.remove(listener);
+		engine.addMessengerListener(listener);
+		IPMessengerCore.init();
+		try {
+			peer.send(3, 0x20, "to the engine\0");
+			EclipseHost.waitFor("told", () -> listener.events.contains("received peer to the engine"));
+		} finally {
+			engine.removeMessengerListener(listener);
 			peer.listen();
 			IPMessengerCore.destroy();
 			peer.close();
