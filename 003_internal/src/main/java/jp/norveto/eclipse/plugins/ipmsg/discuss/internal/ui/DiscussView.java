@@ -354,8 +354,12 @@ public class DiscussView extends ViewPart {
 				getGeneralMessageList().read(packetNumber, 1);
 			}
 		} catch (IOException e) {
+			// The message stays unread, so selecting it again retries the notice.
 			e.printStackTrace();
-			// TODO メッセージダイアログでエラーを表示する。
+			MessageDialog.openError(getSite().getShell(), "エラー",
+					new StringBuffer("開封通知の送信に失敗しました。\n")
+						.append(e.getMessage())
+						.toString());
 		}
 	}
 	

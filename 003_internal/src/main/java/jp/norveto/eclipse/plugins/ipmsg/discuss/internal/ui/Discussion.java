@@ -683,7 +683,7 @@ public class Discussion {
 
         String command = new StringBuffer("${").append(DiscussionCommand.COMMAND_OPEN).append(
                 " ").append(DiscussionCommand.ATTRIBUTE_ID).append("=\"").append(getId()).append("\" ").append(
-                DiscussionCommand.ATTRIBUTE_TITLE).append("=\"").append(getDiscussionTitle()).append("\" ").append(
+                DiscussionCommand.ATTRIBUTE_TITLE).append("=\"").append(getDiscussionTitle().replace("\"", "&quot;")).append("\" ").append(
                 DiscussionCommand.ATTRIBUTE_MEMBERS).append("=\"").append(members).append("\"").append("}")
                 .toString();
 
@@ -740,10 +740,11 @@ public class Discussion {
      *********************************************************/
     private String createCodePointCommand(String comment, String project, String path, int offset, int length, int line) {
         // The numbers are written in decimal with String.valueOf, because codePointReceived reads
-        // them back with Integer.parseInt.
+        // them back with Integer.parseInt. A quote in the comment goes as &quot;, which the
+        // receiver turns back.
         String command = new StringBuffer("${").append(DiscussionCommand.COMMAND_CODE)
                 .append(" ").append(DiscussionCommand.ATTRIBUTE_ID).append("=\"").append(getId()).append("\" ")
-                .append(DiscussionCommand.ATTRIBUTE_COMMENT).append("=\"").append(comment).append("\" ").append(
+                .append(DiscussionCommand.ATTRIBUTE_COMMENT).append("=\"").append(comment.replace("\"", "&quot;")).append("\" ").append(
                         DiscussionCommand.ATTRIBUTE_PROJECT).append("=\"").append(project).append("\" ").append(
                         DiscussionCommand.ATTRIBUTE_PATH).append("=\"").append(path).append("\" ").append(
                         DiscussionCommand.ATTRIBUTE_OFFSET).append("=\"").append(String.valueOf(offset)).append("\" ")

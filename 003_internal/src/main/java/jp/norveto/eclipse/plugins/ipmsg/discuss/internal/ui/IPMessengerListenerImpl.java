@@ -180,8 +180,9 @@ public class IPMessengerListenerImpl implements IPMessengerListener {
                     sequence.substring(matcherAttr.start(), matcherAttr.end());
                 String name = attr.substring(0, attr.indexOf('='));
                 // Skips the '=' and the opening quote, then drops the closing quote. For
-                // title="abc", '=' is at 5, so the value is substring(7, 10), i.e. "abc".
-                String value = attr.substring(attr.indexOf('=') + 2, attr.length() - 1);
+                // title="abc", '=' is at 5, so the value is substring(7, 10), i.e. "abc". A quote
+                // inside a value comes as &quot;.
+                String value = attr.substring(attr.indexOf('=') + 2, attr.length() - 1).replace("&quot;", "\"");
                 // If an attribute name repeats, the later value replaces the earlier one.
                 attributeMap.put(name, value);
             }

@@ -10,7 +10,6 @@ import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.memberlist.MemberLis
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.CompositeRuler;
@@ -84,10 +83,8 @@ public class NewMessageDialog extends Dialog {
         shell.setText("新規メッセージの作成");
         
         // アイコンを設定する。
-        ImageDescriptor descriptor =
-            DiscussPlugin.getInstance().getImageRegistry()
-                .getDescriptor("icons/ipmsg16.gif");
-        shell.setImage(descriptor.createImage());
+        // The registry owns the image and disposes it with the display.
+        shell.setImage(DiscussPlugin.getInstance().getImageRegistry().get("icons/ipmsg16.gif"));
     }
     
     /* (非 Javadoc)

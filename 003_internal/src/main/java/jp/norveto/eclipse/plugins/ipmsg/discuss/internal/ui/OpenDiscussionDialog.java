@@ -13,7 +13,6 @@ import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.memberlist.MemberLis
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
@@ -96,10 +95,8 @@ public class OpenDiscussionDialog extends Dialog {
         shell.setText("議論の開始");
         
         // アイコンを設定する。
-        ImageDescriptor descriptor =
-            DiscussPlugin.getInstance().getImageRegistry()
-                .getDescriptor("icons/ipmsg16.gif");
-        shell.setImage(descriptor.createImage());
+        // The registry owns the image and disposes it with the display.
+        shell.setImage(DiscussPlugin.getInstance().getImageRegistry().get("icons/ipmsg16.gif"));
     }
     
     /**

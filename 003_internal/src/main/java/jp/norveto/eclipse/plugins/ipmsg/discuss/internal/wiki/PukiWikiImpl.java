@@ -10,6 +10,7 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 
@@ -51,10 +52,10 @@ public class PukiWikiImpl implements IWiki {
 
 	private String sendEditCommand(String parentPageName, String pageName) throws WikiException {
 
+		// The manager closes the connection when the post releases it.
+		HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
+		PostMethod poster = new PostMethod(config.getWikiSiteUrl());
 		try {
-			HttpClient client = new HttpClient();
-			PostMethod poster = new PostMethod(config.getWikiSiteUrl());
-
 			poster.addParameter("encode_hint", "ぷ");
 			poster.addParameter("cmd", "edit");
 			poster.addParameter("page", pageName);
@@ -89,6 +90,8 @@ public class PukiWikiImpl implements IWiki {
 			throw new WikiException(e);
 		} catch (IOException e) {
 			throw new WikiException(e);
+		} finally {
+			poster.releaseConnection();
 		}
 	}
 
@@ -98,10 +101,10 @@ public class PukiWikiImpl implements IWiki {
 	 */
 	private void sendWriteCommand(String parentPageName, String pageName, String body, String digest) throws WikiException {
 
+		// The manager closes the connection when the post releases it.
+		HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
+		PostMethod poster = new PostMethod(config.getWikiSiteUrl());
 		try {
-			HttpClient client = new HttpClient();
-			PostMethod poster = new PostMethod(config.getWikiSiteUrl());
-
 			poster.addParameter("encode_hint", "ぷ");
 			poster.addParameter("cmd", "edit");
 			poster.addParameter("page", pageName);
@@ -126,6 +129,8 @@ public class PukiWikiImpl implements IWiki {
 			throw new WikiException(e);
 		} catch (IOException e) {
 			throw new WikiException(e);
+		} finally {
+			poster.releaseConnection();
 		}
 	}
 

@@ -13,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,13 +24,17 @@ import java.util.Set;
 import jp.norveto.eclipse.plugins.ipmsg.EclipseHost;
 import jp.norveto.eclipse.plugins.ipmsg.IPMessengerCore;
 import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.DiscussConfiguration;
+import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.action.CodePointAction;
 import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.codepointlist.CodePointCommandListLabelProvider;
+import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.messagelist.MessageListLabelProvider;
 import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.preference.DiscussViewPreferencePage;
 import jp.norveto.eclipse.plugins.ipmsg.discuss.internal.ui.preference.OtherParameterInfo;
 
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.text.TextSelection;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
@@ -36,6 +42,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +124,9 @@ public class DiscussJobsTest {
 		assertTrue("url underlined", text(0, 0).getStyleRangeAtOffset(6).underline);
 		assertTrue("text not underlined", text(0, 0).getStyleRangeAtOffset(0) == null
 				|| !text(0, 0).getStyleRangeAtOffset(0).underline);
+		Message afternoon = new Message();
+		afternoon.setDate(new GregorianCalendar(2026, 0, 1, 15, 4, 5).getTime());
+		assertEquals("15:04:05", new MessageListLabelProvider().getColumnText(afternoon, 2));
 	}
 
 	@Test
@@ -235,6 +246,22 @@ public class DiscussJobsTest {
 		f.view.sendCodePoint("not here", "proj", "src/A.java", 1, 1, 1);
 		f.peer.quiet(300);
 		f.tabs.setSelection(2);
+		// A file opened from outside the workspace has no resource: the action sends nothing.
+		ISelectionProvider selection = (ISelectionProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {ISelectionProvider.class}, (proxy, method, args) -> new TextSelection(0, 7));
+		IEditorInput input = (IEditorInput) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {IEditorInput.class}, (proxy, method, args) -> null);
+		CodePointAction action = new CodePointAction();
+		action.setActiveEditor(null, new AbstractTextEditor() {
+			public ISelectionProvider getSelectionProvider() {
+				return selection;
+			}
+			public IEditorInput getEditorInput() {
+				return input;
+			}
+		});
+		action.run(null);
+		f.peer.quiet(300);
 		f.view.sendCodePoint("check this", "proj", "src/a/B.java", 120, 15, 9);
 		assertEquals("${discuss.code id=\"D17\" comment=\"check this\" project=\"proj\" path=\"src/a/B.java\""
 				+ " offset=\"120\" length=\"15\" line=\"9\"}\0", f.peer.expect(0x20)[5]);

@@ -8,7 +8,6 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
@@ -53,7 +52,7 @@ public class CodePointAction implements IEditorActionDelegate {
 
 	/**
 	 * テキストエディタ上の選択箇所を、入力されたコメントと共に議論へ送信する
-	 * テキストエディタが未保持、もしくは、選択がテキスト選択でない場合は何もしない。
+	 * テキストエディタが未保持、選択がテキスト選択でない、もしくは、ワークスペース外のファイルの場合は何もしない。
 	 */
 	public void run(IAction action) {
 		if(textEditor == null){
@@ -68,9 +67,12 @@ public class CodePointAction implements IEditorActionDelegate {
 			int length = textSelection.getLength();
 			int startLine = textSelection.getStartLine();
 			IEditorInput input = textEditor.getEditorInput();
-			// Assumes the editor input adapts to a workspace resource. The project name and
-			// project-relative path are taken from it.
+			// The project name and project-relative path are taken from the workspace resource. A
+			// file outside the workspace has none, and nothing is sent.
 			IResource resource = (IResource)input.getAdapter(getResourceClass()); 
+			if(resource == null){
+				return;
+			}
 			String projectName = resource.getProject().getName();
 			String path = resource.getProjectRelativePath().toString();
 			InputCommentDialog commentDialog =
@@ -128,9 +130,8 @@ public class CodePointAction implements IEditorActionDelegate {
 		protected void configureShell(Shell newShell) {
 			super.configureShell(newShell);
 			newShell.setText("コメントの入力");
-			ImageDescriptor descriptor =
-				DiscussPlugin.getInstance().getImageRegistry().getDescriptor("icons/ipmsg16.gif");
-			newShell.setImage(descriptor.createImage());
+			// The registry owns the image and disposes it with the display.
+			newShell.setImage(DiscussPlugin.getInstance().getImageRegistry().get("icons/ipmsg16.gif"));
 		}
 		
 		protected Control createDialogArea(Composite parent) {

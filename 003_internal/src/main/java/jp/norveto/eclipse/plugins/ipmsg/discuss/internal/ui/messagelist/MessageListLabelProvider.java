@@ -29,7 +29,7 @@ public class MessageListLabelProvider extends LabelProvider implements ITableLab
 			result = (message.isUnRead() ? "○" : "");
 			break;
 		case 2:
-			result = new SimpleDateFormat("hh:mm:ss").format(message.getDate());
+			result = new SimpleDateFormat("HH:mm:ss").format(message.getDate());
 			break;
 		case 3:
 			String senderNickName = message.getSender().getNickName();
