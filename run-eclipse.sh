@@ -8,12 +8,12 @@ top=$(cd "$(dirname "$0")" && pwd)
 workspace=$(realpath -m "${1:-$top/target/workspace}")
 cd "$top"
 
-ipmsg=$(ls 002_ipmsg/target/jp.norveto.eclipse.plugins.ipmsg-*[0-9].jar 2>/dev/null || true)
-discuss=$(ls 003_internal/target/jp.norveto.eclipse.plugins.ipmsg.discuss-*[0-9].jar 2>/dev/null || true)
+ipmsg=$(ls jp.norveto.eclipse.plugins.ipmsg/target/jp.norveto.eclipse.plugins.ipmsg-*[0-9].jar 2>/dev/null || true)
+discuss=$(ls jp.norveto.eclipse.plugins.ipmsg.discuss/target/jp.norveto.eclipse.plugins.ipmsg.discuss-*[0-9].jar 2>/dev/null || true)
 if [ -z "$ipmsg" ] || [ -z "$discuss" ]; then
   mvn -q -B package -DskipTests
-  ipmsg=$(ls 002_ipmsg/target/jp.norveto.eclipse.plugins.ipmsg-*[0-9].jar)
-  discuss=$(ls 003_internal/target/jp.norveto.eclipse.plugins.ipmsg.discuss-*[0-9].jar)
+  ipmsg=$(ls jp.norveto.eclipse.plugins.ipmsg/target/jp.norveto.eclipse.plugins.ipmsg-*[0-9].jar)
+  discuss=$(ls jp.norveto.eclipse.plugins.ipmsg.discuss/target/jp.norveto.eclipse.plugins.ipmsg.discuss-*[0-9].jar)
 fi
 hostjars=$top/target/host
 if [ ! -d "$hostjars" ]; then

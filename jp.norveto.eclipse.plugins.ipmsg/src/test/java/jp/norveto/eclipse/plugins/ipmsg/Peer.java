@@ -37,7 +37,7 @@ public class Peer {
 	public static synchronized IPreferenceStore host() throws Exception {
 		if (store == null) {
 			EclipseHost.contribute("test.listener", Peer.class.getResourceAsStream("/listener-plugin.xml"));
-			File root = new File("../002_ipmsg").getCanonicalFile();
+			File root = new File("../jp.norveto.eclipse.plugins.ipmsg").getCanonicalFile();
 			store = EclipseHost.start(new IPMessengerPlugin(), "jp.norveto.eclipse.plugins.ipmsg", root);
 		}
 		return store;
