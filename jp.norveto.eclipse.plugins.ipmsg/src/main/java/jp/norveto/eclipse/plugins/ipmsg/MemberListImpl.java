@@ -40,13 +40,7 @@ public class MemberListImpl implements MemberList {
 		
 		// A member with the same user and host name replaces the earlier entry. Listeners run
 		// after the put, so memberJoined can already look the member up.
-		memberMap.put(new StringBuffer()
-			.append(member.getUserName())
-			.append(":")
-			.append(member.getHostName())
-			.toString(),
-			member
-		);
+		memberMap.put(member.getUserName() + ":" + member.getHostName(), member);
 		
 		Object[] listeners = listenerList.getListeners();
 		for (int i = 0; i < listeners.length; i++) {
@@ -64,16 +58,11 @@ public class MemberListImpl implements MemberList {
 	}
 
 	/**
-	 * StringBuffer appends a null name as "null", so a null argument looks up a key like "null:h1"
+	 * Concatenation writes a null name as "null", so a null argument looks up a key like "null:h1"
 	 * rather than failing.
 	 */
 	public Member getMember(String userName, String hostName) {
-		return (Member) memberMap.get(new StringBuffer()
-			.append(userName)
-			.append(":")
-			.append(hostName)
-			.toString()
-		);
+		return (Member) memberMap.get(userName + ":" + hostName);
 	}
 	
 	/* (non-Javadoc)

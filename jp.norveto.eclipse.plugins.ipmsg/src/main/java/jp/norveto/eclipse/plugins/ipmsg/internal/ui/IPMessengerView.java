@@ -268,8 +268,7 @@ public class IPMessengerView extends ViewPart {
             // Every line is prefixed with ">". For example, "hi" becomes ">hi\n" and, with the
             // trailing "\n\n", gives ">hi\n\n\n" of length 6.
             for (int i = 0; i < lines.length; i++) {
-                sb.append(new StringBuffer(">").append(lines[i]).append(
-                        "\n").toString());
+                sb.append(">" + lines[i] + "\n");
             }
             sb.append("\n\n");
             String reply = sb.toString();

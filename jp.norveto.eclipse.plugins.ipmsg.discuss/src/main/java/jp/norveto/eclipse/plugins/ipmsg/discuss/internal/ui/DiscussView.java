@@ -151,8 +151,8 @@ public class DiscussView extends ViewPart {
 		IDocumentPartitioner partitioner = new FastPartitioner(
 				new ReceivedMessagePartitionScanner(),
 				new String[] {
-						"_token_header",
-						"_token_url"
+						ReceivedMessagePartitionScanner.TOKEN_HEADER,
+						ReceivedMessagePartitionScanner.TOKEN_URL
 				});
 		doc.setDocumentPartitioner(partitioner);
 		// The partitioner must be connected to the document before the viewer shows it, or no
@@ -253,9 +253,7 @@ public class DiscussView extends ViewPart {
 		} catch (IOException e) {
 			e.printStackTrace();
 			MessageDialog.openError(getSite().getShell(), "エラー",
-					new StringBuffer("IP Messengerネットワークへの参加に失敗しました。\n")
-						.append(e.getMessage())
-						.toString());
+					"IP Messengerネットワークへの参加に失敗しました。\n" + e.getMessage());
 		}
 	}
 
@@ -341,7 +339,7 @@ public class DiscussView extends ViewPart {
 			receiveMessageViewer.getDocument().set(message.getBody());
 
 			// 種別1: 受信メッセージ
-			if (message.getType() == 1 && message.isUnRead()) {
+			if (message.getType() == Message.RECEIVE && message.isUnRead()) {
 				long packetNumber = message.getPacketNumber();
 				// 開封通知
 				if (message.isConfirmRead()) {
@@ -351,15 +349,13 @@ public class DiscussView extends ViewPart {
 							message.getSender().getHostAddress(), packetNumber);
 				}
 				// 既読扱い
-				getGeneralMessageList().read(packetNumber, 1);
+				getGeneralMessageList().read(packetNumber, Message.RECEIVE);
 			}
 		} catch (IOException e) {
 			// The message stays unread, so selecting it again retries the notice.
 			e.printStackTrace();
 			MessageDialog.openError(getSite().getShell(), "エラー",
-					new StringBuffer("開封通知の送信に失敗しました。\n")
-						.append(e.getMessage())
-						.toString());
+					"開封通知の送信に失敗しました。\n" + e.getMessage());
 		}
 	}
 	
@@ -393,16 +389,13 @@ public class DiscussView extends ViewPart {
 					// gets its own history entry with its own packet number.
 					history.setSender(member);
 					// 種別0: 送信メッセージ
-					history.setType(0);
+					history.setType(Message.SEND);
 					history.setUnRead(true);
 					history.setPacketNumber(packetNumber);
 					this.generalMessageList.add(history);
 				} catch (IOException e) {
 					MessageDialog.openWarning(getSite().getShell(), "警告",
-							new StringBuffer(String.valueOf(member.getNickName()))
-								.append("に送信できませんでした。\n")
-								.append(e.getMessage())
-								.toString());
+							member.getNickName() + "に送信できませんでした。\n" + e.getMessage());
 				}
 			}
 		}
@@ -540,7 +533,7 @@ public class DiscussView extends ViewPart {
 								// 日本語に翻訳
 								ITranslator defaultTranslator = createDefaultTranslator();
 								// 英語から日本語
-								String after = defaultTranslator.translate(body, 0);
+								String after = defaultTranslator.translate(body, ITranslator.ENGLISH_TO_JAPANESE);
 								// 翻訳済みメッセージをセット
 								translatedMessage.setTranslatedBody(after);
 								// If translation fails, the message is still delivered, just
@@ -561,7 +554,7 @@ public class DiscussView extends ViewPart {
 								// 英語に翻訳
 								ITranslator defaultTranslator = createDefaultTranslator();
 								// 日本語から英語
-								String after = defaultTranslator.translate(body, 1);
+								String after = defaultTranslator.translate(body, ITranslator.JAPANESE_TO_ENGLISH);
 								// 翻訳済みメッセージをセット
 								translatedMessage.setTranslatedBody(after);
 								translatedMessage.setTranslated(true);
@@ -683,8 +676,7 @@ public class DiscussView extends ViewPart {
 		// A new translator is built for every translation, so it reads the configuration as it is
 		// at that moment.
 		DiscussConfiguration configuration = DiscussPlugin.getInstance().getDiscussConfiguration();
-		ITranslator translator = new TranslatorExciteImpl(configuration);
-		return translator;
+		return new TranslatorExciteImpl(configuration);
 	}
 
 	/**

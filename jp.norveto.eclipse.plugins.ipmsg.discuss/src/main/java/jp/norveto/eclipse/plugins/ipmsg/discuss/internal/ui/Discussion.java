@@ -327,7 +327,7 @@ public class Discussion {
         // ドキュメントのセットアップ
         IDocument doc = new Document();
         IDocumentPartitioner partitioner = new FastPartitioner(new ReceivedMessagePartitionScanner(),
-                new String[] { "_token_header", "_token_url" });
+                new String[] { ReceivedMessagePartitionScanner.TOKEN_HEADER, ReceivedMessagePartitionScanner.TOKEN_URL });
         // The partitioner is set on the document and connected before the viewer is configured and
         // given the document, so the document is already partitioned when the viewer first gets
         // it.
@@ -469,22 +469,20 @@ public class Discussion {
                 // A null or empty group adds nothing. Example: time 09:05:03, nickname "nick",
                 // group "grp", translated gives the header "[09:05:03] nick(grp)の発言:
                 // <translated>".
-                groupName = (groupName != null && groupName.length() > 0) ? new StringBuffer("(")
-                        .append(groupName).append(")").toString() : "";
+                groupName = (groupName != null && groupName.length() > 0) ? "(" + groupName + ")" : "";
                 String translated = (translatedMessage.isTranslated()) ? "<translated>" : "";
-                String header = new StringBuffer("[").append(time).append("] ").append(
-                        message.getSender().getNickName()).append(groupName).append("の発言: ").append(
-                        translated).toString();
+                String header = "[" + time + "] " + message.getSender().getNickName() + groupName + "の発言: "
+                        + translated;
                 String doc = receiveMessageViewer.getDocument().get();
                 // A newline separator is added only when the log is not empty, so the log never
                 // begins with a blank line. The whole text is rebuilt and set each time, so the
                 // work grows with the length of the log.
                 if (doc.length() != 0) {
-                    doc = new StringBuffer(doc).append("\n").toString();
+                    doc = doc + "\n";
                 }
                 String body = translatedMessage.isTranslated() ? translatedMessage.getTranslatedBody() : message
                         .getBodyWithoutCommands();
-                doc = new StringBuffer(doc).append(header).append("\n").append(body).toString();
+                doc = doc + header + "\n" + body;
                 receiveMessageViewer.getDocument().set(doc);
 
                 int len = doc.length();
@@ -518,8 +516,8 @@ public class Discussion {
             if (project != null) {
                 IPath path = new Path(discussionCommand.getPath());
                 IFile iFile = project.getFile(path);
-                final IResource resource;
-                if (null != (resource = (IResource) iFile.getAdapter(IResource.class))) {
+                final IResource resource = iFile.getAdapter(IResource.class);
+                if (resource != null) {
 
                     // Creating the marker and setting its attributes run as one workspace
                     // operation. With AVOID_UPDATE, resource listeners get a batched notification
@@ -557,8 +555,8 @@ public class Discussion {
                     resource.getWorkspace().run(runnable, null, IWorkspace.AVOID_UPDATE, null);
                 }
             }
-        } catch (CoreException e1) {
-            e1.printStackTrace();
+        } catch (CoreException e) {
+            e.printStackTrace();
         }
     }
 
@@ -673,21 +671,16 @@ public class Discussion {
         while (iter.hasNext()) {
             Member member = (Member) iter.next();
             if (!first) {
-                members = new StringBuffer(members).append(",").toString();
+                members = members + ",";
             } else
                 first = false;
 
-            members = new StringBuffer(members).append(member.getUserName()).append(".").append(member.getHostName())
-                    .toString();
+            members = members + member.getUserName() + "." + member.getHostName();
         }
 
-        String command = new StringBuffer("${").append(DiscussionCommand.COMMAND_OPEN).append(
-                " ").append(DiscussionCommand.ATTRIBUTE_ID).append("=\"").append(getId()).append("\" ").append(
-                DiscussionCommand.ATTRIBUTE_TITLE).append("=\"").append(getDiscussionTitle().replace("\"", "&quot;")).append("\" ").append(
-                DiscussionCommand.ATTRIBUTE_MEMBERS).append("=\"").append(members).append("\"").append("}")
-                .toString();
-
-        return command;
+        return "${" + DiscussionCommand.COMMAND_OPEN + " " + DiscussionCommand.ATTRIBUTE_ID + "=\"" + getId() + "\" "
+                + DiscussionCommand.ATTRIBUTE_TITLE + "=\"" + getDiscussionTitle().replace("\"", "&quot;") + "\" "
+                + DiscussionCommand.ATTRIBUTE_MEMBERS + "=\"" + members + "\"}";
     }
 
     /*********************************************************
@@ -697,10 +690,7 @@ public class Discussion {
      * 
      *********************************************************/
     private String createDiscussCloseCommand() {
-        String command = new StringBuffer("${").append(DiscussionCommand.COMMAND_CLOSE)
-                .append(" ").append(DiscussionCommand.ATTRIBUTE_ID).append("=\"").append(getId()).append("\"")
-                .append("}").toString();
-        return command;
+        return "${" + DiscussionCommand.COMMAND_CLOSE + " " + DiscussionCommand.ATTRIBUTE_ID + "=\"" + getId() + "\"}";
     }
 
     /*********************************************************
@@ -714,10 +704,8 @@ public class Discussion {
     private String createDiscussSendMessageCommand(String message) {
         // The message text follows the closing brace, outside the attribute block. Example:
         // ${discuss.send id="X"}hello.
-        String command = new StringBuffer("${").append(DiscussionCommand.COMMAND_SEND)
-                .append(" ").append(DiscussionCommand.ATTRIBUTE_ID).append("=\"").append(getId()).append("\"")
-                .append("}").append(message).toString();
-        return command;
+        return "${" + DiscussionCommand.COMMAND_SEND + " " + DiscussionCommand.ATTRIBUTE_ID + "=\"" + getId() + "\"}"
+                + message;
     }
 
     /*********************************************************
@@ -739,19 +727,16 @@ public class Discussion {
      * 
      *********************************************************/
     private String createCodePointCommand(String comment, String project, String path, int offset, int length, int line) {
-        // The numbers are written in decimal with String.valueOf, because codePointReceived reads
+        // The numbers are written in decimal, because codePointReceived reads
         // them back with Integer.parseInt. A quote in the comment goes as &quot;, which the
         // receiver turns back.
-        String command = new StringBuffer("${").append(DiscussionCommand.COMMAND_CODE)
-                .append(" ").append(DiscussionCommand.ATTRIBUTE_ID).append("=\"").append(getId()).append("\" ")
-                .append(DiscussionCommand.ATTRIBUTE_COMMENT).append("=\"").append(comment.replace("\"", "&quot;")).append("\" ").append(
-                        DiscussionCommand.ATTRIBUTE_PROJECT).append("=\"").append(project).append("\" ").append(
-                        DiscussionCommand.ATTRIBUTE_PATH).append("=\"").append(path).append("\" ").append(
-                        DiscussionCommand.ATTRIBUTE_OFFSET).append("=\"").append(String.valueOf(offset)).append("\" ")
-                .append(DiscussionCommand.ATTRIBUTE_LENGTH).append("=\"").append(String.valueOf(length)).append("\" ")
-                .append(DiscussionCommand.ATTRIBUTE_LINE).append("=\"").append(String.valueOf(line)).append("\"")
-                .append("}").toString();
-        return command;
+        return "${" + DiscussionCommand.COMMAND_CODE + " " + DiscussionCommand.ATTRIBUTE_ID + "=\"" + getId() + "\" "
+                + DiscussionCommand.ATTRIBUTE_COMMENT + "=\"" + comment.replace("\"", "&quot;") + "\" "
+                + DiscussionCommand.ATTRIBUTE_PROJECT + "=\"" + project + "\" "
+                + DiscussionCommand.ATTRIBUTE_PATH + "=\"" + path + "\" "
+                + DiscussionCommand.ATTRIBUTE_OFFSET + "=\"" + offset + "\" "
+                + DiscussionCommand.ATTRIBUTE_LENGTH + "=\"" + length + "\" "
+                + DiscussionCommand.ATTRIBUTE_LINE + "=\"" + line + "\"}";
     }
 
     /**********************************************************
@@ -769,7 +754,7 @@ public class Discussion {
              log = formatForWiki(log);
              String url = wiki.createNewPage("FrontPage", this.discussionTitle, log);
 
-            String body = new StringBuffer("議事録をWikiに出力しました。").append("\n").append(url).toString();
+            String body = "議事録をWikiに出力しました。\n" + url;
 
             sendDiscussionMessageCommand(body);
         } catch (WikiException e) {
@@ -795,13 +780,10 @@ public class Discussion {
             // In PukiWiki syntax, "***" starts a heading, a leading space marks preformatted text,
             // and a table row ending in "h" is a header row.
             sb.append("*** 概要").append("\n");
-            sb.append(new StringBuffer("- ").append("タイトル").append(": ").append(discussionTitle)
-                    .append("\n").toString());
-            sb.append(new StringBuffer("- ").append("開始日時").append(": ").append(
-                    new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(this.discussionStartTime)).append("\n")
-                    .toString());
-            sb.append(new StringBuffer("- ").append("出力日時").append(": ").append(
-                    new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date())).append("\n").toString());
+            sb.append("- タイトル: " + discussionTitle + "\n");
+            sb.append("- 開始日時: " + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(this.discussionStartTime)
+                    + "\n");
+            sb.append("- 出力日時: " + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + "\n");
 
             String members = "";
             boolean first = true;
@@ -810,20 +792,17 @@ public class Discussion {
                 Member member = (Member) iter.next();
 
                 String groupName = member.getGroupName();
-                groupName = groupName != null && groupName.length() != 0 ? new StringBuffer("(").append(groupName)
-                        .append(")").toString() : "";
+                groupName = groupName != null && groupName.length() != 0 ? "(" + groupName + ")" : "";
 
                 if (first) {
-                    members = new StringBuffer(members).append(member.getNickName()).append(groupName).toString();
+                    members = members + member.getNickName() + groupName;
                     first = false;
                 } else {
-                    members = new StringBuffer(members).append(", ").append(member.getNickName()).append(groupName)
-                            .toString();
+                    members = members + ", " + member.getNickName() + groupName;
                 }
             }
 
-            sb.append(new StringBuffer("- ").append("参加メンバー").append(": ").append(members).append("\n")
-                    .toString());
+            sb.append("- 参加メンバー: " + members + "\n");
 
             // Create log
             sb.append("*** ログ").append("\n");
@@ -838,7 +817,7 @@ public class Discussion {
                 if (line.startsWith("[")) {
                     sb.append("\n");
                 }
-                sb.append(new StringBuffer(" ").append(line).append("\n").toString());
+                sb.append(" " + line + "\n");
             }
             br.close();
 
@@ -853,12 +832,9 @@ public class Discussion {
                     CodePointCommand codePointCommand = (CodePointCommand) iter1.next();
 
                     DiscussionCommand command = codePointCommand.getDiscussionCommand();
-                    sb.append(new StringBuffer("|").append(command.getComment()).append("|").append(
-                            command.getProject()).append("/").append(command.getPath()).append("|").append(
-                            "line:").append(Integer.parseInt(command.getLine()) + 1).append(" ").append(
-                            "offset:").append(command.getOffset()).append(" ").append(
-                            "length:").append(command.getLength()).append("|").append("\n")
-                            .toString());
+                    sb.append("|" + command.getComment() + "|" + command.getProject() + "/" + command.getPath()
+                            + "|line:" + (Integer.parseInt(command.getLine()) + 1) + " offset:" + command.getOffset()
+                            + " length:" + command.getLength() + "|\n");
                 }
             }
 
@@ -878,8 +854,7 @@ public class Discussion {
      **********************************************************/
     private IWiki createDefaultWiki() throws CoreException {
         DiscussConfiguration config = DiscussPlugin.getInstance().getDiscussConfiguration();
-        IWiki wiki = new PukiWikiImpl(config);
-        return wiki;
+        return new PukiWikiImpl(config);
     }
 
     /*******************************************************************

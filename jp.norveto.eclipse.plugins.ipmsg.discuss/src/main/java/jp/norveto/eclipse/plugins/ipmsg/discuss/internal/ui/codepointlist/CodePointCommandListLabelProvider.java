@@ -24,11 +24,9 @@ public class CodePointCommandListLabelProvider extends LabelProvider implements 
             return path.substring(s + 1, e);
         case 2:
             // The stored line is shown one-based, so a stored line of 0 reads "line:1".
-            return new StringBuffer("line:")
-                .append(Integer.parseInt(discussionCommand.getDiscussionCommand().getLine()) + 1)
-                .append(" offset:").append(discussionCommand.getDiscussionCommand().getOffset())
-                .append(" length:").append(discussionCommand.getDiscussionCommand().getLength())
-                .toString();
+            return "line:" + (Integer.parseInt(discussionCommand.getDiscussionCommand().getLine()) + 1)
+                + " offset:" + discussionCommand.getDiscussionCommand().getOffset()
+                + " length:" + discussionCommand.getDiscussionCommand().getLength();
         }
         // Any column other than 0 to 2 gets null.
         return null;
