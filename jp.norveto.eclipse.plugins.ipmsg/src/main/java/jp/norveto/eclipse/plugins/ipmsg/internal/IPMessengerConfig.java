@@ -64,20 +64,19 @@ public class IPMessengerConfig {
 	/**
 	 * Set the broadcast address.
 	 * 
-	 * @param ba
+	 * @param broadcastAddresses
 	 *     Array of broadcast address.
 	 * @throws IllegalArgumentException
 	 *     Set null to address.
 	 */
-	public void setBroadcastAddresses(String[] ba) throws
+	public void setBroadcastAddresses(String[] broadcastAddresses) throws
 		IllegalArgumentException
 	{
 		// Only null is rejected. An empty array is accepted and leaves sendBroadcast nothing to
 		// send to.
-		Gadget.checkNull(ba, "broadcastAddresses");
+		Gadget.checkNull(broadcastAddresses, "broadcastAddresses");
 
-		String[] t = Gadget.stringArrayCopy(ba);
-		broadcastAddresses = t;
+		this.broadcastAddresses = Gadget.stringArrayCopy(broadcastAddresses);
 	}
 
 	/**
@@ -86,8 +85,7 @@ public class IPMessengerConfig {
 	 * @return array of broadcast address.
 	 */
 	public String[] getBroadcastAddresses() {
-		String[] t = Gadget.stringArrayCopy(broadcastAddresses);
-		return t;
+		return Gadget.stringArrayCopy(broadcastAddresses);
 	}
 
 	/**

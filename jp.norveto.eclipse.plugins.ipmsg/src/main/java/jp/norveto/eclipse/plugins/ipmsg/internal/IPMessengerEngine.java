@@ -642,8 +642,7 @@ public class IPMessengerEngine {
 		messagePacket.setCommand(command);
 		messagePacket.setAdditionalPart(additionalPart);
 
-		String telegram = messagePacket.createTelegram();
-		return telegram;
+		return messagePacket.createTelegram();
 	}
 
 	/**

@@ -357,7 +357,7 @@ public class IPMessengerPlugin extends AbstractUIPlugin {
 	public void writeLog(boolean type, String userName, String hostName, InetAddress inetAddress, Date date, String body, boolean confirmRead) {
 		// Preferences are read on every call, so a change to writeLog or the file name applies to
 		// the next entry.
-		IPMessengerConfig config = getInstance().getIPMessengerConfiguration();
+		IPMessengerConfig config = getIPMessengerConfiguration();
 		if (config.isWriteLog()) {
 			FileOutputStream fos = null;
 			try {

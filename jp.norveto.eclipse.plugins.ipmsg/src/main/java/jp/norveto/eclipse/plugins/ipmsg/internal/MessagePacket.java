@@ -162,7 +162,7 @@ public class MessagePacket {
 			.append("packetNumber", packetNumber)
 			.append("userName" , userName)
 			.append("hostName", hostName)
-			.append("command(masked)", command & 0x0000000FFL)
+			.append("command(masked)", command & 0xFFL)
 			.append("additionalPart", additionalPart)
 			.append("date", date)
 			.toString();

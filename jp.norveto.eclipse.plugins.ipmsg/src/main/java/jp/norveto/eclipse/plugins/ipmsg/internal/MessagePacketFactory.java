@@ -133,8 +133,7 @@ public class MessagePacketFactory {
 		try {
 			// Accepts a leading sign. Values outside the long range throw NumberFormatException,
 			// which is wrapped as IllegalMessageException.
-			long result = Long.parseLong(resultStr);
-			return result;
+			return Long.parseLong(resultStr);
 		} catch (NumberFormatException e) {
 			throw new IllegalMessageException(name + " is not numeric. value = " + resultStr, e);
 		}

@@ -115,16 +115,16 @@ public class DiscussConfiguration {
 		this.otherParameters = otherParameters;
 	}
 	/**
-	 * @return Returns the transatorSiteUrl.
+	 * @return Returns the translatorSiteUrl.
 	 */
 	public String getTranslatorSiteUrl() {
 		return translatorSiteUrl;
 	}
 	/**
-	 * @param transatorSiteUrl The transatorSiteUrl to set.
+	 * @param translatorSiteUrl The translatorSiteUrl to set.
 	 */
-	public void setTranslatorSiteUrl(String transatorSiteUrl) {
-		this.translatorSiteUrl = transatorSiteUrl;
+	public void setTranslatorSiteUrl(String translatorSiteUrl) {
+		this.translatorSiteUrl = translatorSiteUrl;
 	}
 	/**
 	 * @return Returns the translationResultEnd.
@@ -177,8 +177,7 @@ public class DiscussConfiguration {
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(otherParameters);
 			byte[] bytes = baos.toByteArray();
-			String encoded = Base64.getMimeEncoder().encodeToString(bytes);
-			return encoded;
+			return Base64.getMimeEncoder().encodeToString(bytes);
 		} catch (IOException e) {
 			IStatus status = new Status(
 					Status.ERROR, 

@@ -36,10 +36,10 @@ public class IPMessengerListenerImpl implements IPMessengerListener {
             boolean confirmRead,
             InetAddress hostAddress) 
     {
-        Message m = createMessage(
+        Message message = createMessage(
                 packetNumber, userName, hostName, body, confirmRead, hostAddress);
         
-        discussView.dispatchMessage(m);
+        discussView.dispatchMessage(message);
     }
 
     /**
@@ -54,7 +54,7 @@ public class IPMessengerListenerImpl implements IPMessengerListener {
         // MessageReceivedのときと同じ パケット番号で呼ばれるはずなので
         // それにより、一般の受信メッセージの未読状態を
         // 既読とする
-        discussView.getGeneralMessageList().read(packetNumber, 0);
+        discussView.getGeneralMessageList().read(packetNumber, Message.SEND);
     }
     
     /**

@@ -50,12 +50,12 @@ public class ReceivedMessageViewerMouseListenerImpl implements MouseListener {
 			// below, so the double-click does nothing.
 			int pos = widget.getOffsetAtLocation(p);
 			String content = doc.get();
-			// The partitions cover the whole document. Only those typed "_token_url" are treated
+			// The partitions cover the whole document. Only those typed TOKEN_URL are treated
 			// as URLs.
 			ITypedRegion[] regions = doc.computePartitioning(0, content.length());
 			// URLの場合はwebブラウザ(内部ブラウザが使えなければ外部ブラウザ)で開く
 			for(int i=0; i<regions.length; i++) {
-				if(!"_token_url".equals(regions[i].getType())){
+				if(!ReceivedMessagePartitionScanner.TOKEN_URL.equals(regions[i].getType())){
 					continue;
 				}
 				// The end bound is inclusive. A click just after a URL's last character still

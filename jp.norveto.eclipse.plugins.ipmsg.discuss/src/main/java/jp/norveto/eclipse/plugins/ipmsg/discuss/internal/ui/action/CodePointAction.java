@@ -69,7 +69,7 @@ public class CodePointAction implements IEditorActionDelegate {
 			IEditorInput input = textEditor.getEditorInput();
 			// The project name and project-relative path are taken from the workspace resource. A
 			// file outside the workspace has none, and nothing is sent.
-			IResource resource = (IResource)input.getAdapter(getResourceClass()); 
+			IResource resource = input.getAdapter(IResource.class);
 			if(resource == null){
 				return;
 			}
@@ -178,24 +178,6 @@ public class CodePointAction implements IEditorActionDelegate {
 			return comment;
 		}
 
-	}
-	
-	/**
-	 * Loaded by name on first use. A concurrent first call only repeats the lookup of the same
-	 * class.
-	 */
-	static Class resourceClassCache;
-	
-	private static Class getResourceClass(){
-		if(resourceClassCache == null) {
-			try{
-				resourceClassCache = Class.forName("org.eclipse.core.resources.IResource");
-			} catch (ClassNotFoundException e) {
-				// Rethrown as an Error so callers need not handle a checked exception.
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		return resourceClassCache;
 	}
 
 }

@@ -23,8 +23,7 @@ public class TranslateJaToEnAction extends AbstractAction {
 	public void run() {
 		// For a check box action, the checked state is already toggled when run is called, so this
 		// is the new state.
-		boolean ischecked = isChecked();
-		getDiscussView().setTranslateJaToEn(ischecked);
+		getDiscussView().setTranslateJaToEn(isChecked());
 	}
 
     /**

@@ -23,7 +23,7 @@ public class MessageListLabelProvider extends LabelProvider implements ITableLab
 		switch(columnIndex) {
 		case 0:
 			// type 0 は送信メッセージ
-			result = (message.getType() == 0 ? "送信" : "受信");
+			result = (message.getType() == Message.SEND ? "送信" : "受信");
 			break;
 		case 1:
 			result = (message.isUnRead() ? "○" : "");
