@@ -17,7 +17,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the six fields of a telegram, nick and group in an entry's extra part,
+ * The rules the views rest on: the six fields of a telegram, nick and group in an entry's extra part,
  * listeners added to an engine, the port released by leave, and preferences stored while nobody
  * has joined.
  */

@@ -29,8 +29,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 18 and 19 against the translation and PukiWiki stand-ins of stubs/, started here. */
-public class DiscussStandInsTest {
+/** Translation and export to the wiki against the stand-ins of stubs/, started here. */
+public class TranslationAndWikiTest {
 
 	private static Process translator;
 	private static Process wiki;
@@ -78,7 +78,7 @@ public class DiscussStandInsTest {
 	}
 
 	@Test
-	public void job18_togglesTranslateFittingDiscussionText() throws Exception {
+	public void togglesTranslateFittingDiscussionText() throws Exception {
 		IPreferenceStore store = DiscussFixture.host();
 		store.setValue("transatorSiteUrl", translatorUrl);
 		DiscussFixture f = new DiscussFixture(true);
@@ -110,7 +110,7 @@ public class DiscussStandInsTest {
 	}
 
 	@Test
-	public void job19_exportWritesTheWikiPageAndAnnouncesItsUrl() throws Exception {
+	public void exportWritesTheWikiPageAndAnnouncesItsUrl() throws Exception {
 		IPreferenceStore store = DiscussFixture.host();
 		DiscussFixture f = new DiscussFixture(true);
 		try {

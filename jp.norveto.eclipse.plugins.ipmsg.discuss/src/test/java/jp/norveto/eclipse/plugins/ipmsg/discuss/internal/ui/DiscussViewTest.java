@@ -48,8 +48,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10 to 17 and 20: the Discuss view on loopback, a test socket as the second member. */
-public class DiscussJobsTest {
+/** The Discuss view and its preference page on loopback, a test socket as the second member. */
+public class DiscussViewTest {
 
 	private DiscussFixture f;
 
@@ -99,7 +99,7 @@ public class DiscussJobsTest {
 	}
 
 	@Test
-	public void job10_viewJoinsWithTabsAndSixActionsWithIcons() throws Exception {
+	public void viewJoinsWithTabsAndSixActionsWithIcons() throws Exception {
 		assertEquals("一般メッセージ", f.tabs.getItem(0).getText());
 		assertEquals("議論一覧", f.tabs.getItem(1).getText());
 		IContributionItem[] tools = f.site.getActionBars().getToolBarManager().getItems();
@@ -114,7 +114,7 @@ public class DiscussJobsTest {
 	}
 
 	@Test
-	public void job11_generalMessageIsListedOpenedWithUrlsAndReadNoticeSent() throws Exception {
+	public void generalMessageIsListedOpenedWithUrlsAndReadNoticeSent() throws Exception {
 		f.peerSays(0x200, "see http://example.com/a please");
 		waitFor("general row", () -> rows(table(0, 0)).contains("受信|○|"));
 		select(table(0, 0), "Peer");
@@ -130,7 +130,7 @@ public class DiscussJobsTest {
 	}
 
 	@Test
-	public void job12_newMessageSendsToTheSelectedMembersOnly() throws Exception {
+	public void newMessageSendsToTheSelectedMembersOnly() throws Exception {
 		whenOpen("新規メッセージの作成", dialog -> {
 			select((Table) find(dialog, Table.class).get(0), "peerhost");
 			((StyledText) find(dialog, StyledText.class).get(0)).setText("hello all");
@@ -153,7 +153,7 @@ public class DiscussJobsTest {
 	}
 
 	@Test
-	public void job13_openingADiscussionSendsOpenAndListsIt() throws Exception {
+	public void openingADiscussionSendsOpenAndListsIt() throws Exception {
 		boolean[] stayed = new boolean[1];
 		whenOpen("議論の開始", dialog -> {
 			Text title = (Text) find(dialog, Text.class).get(0);
@@ -178,7 +178,7 @@ public class DiscussJobsTest {
 	}
 
 	@Test
-	public void job13_withNobodyElseOpeningIsAnError() throws Exception {
+	public void openingWithNobodyElseIsAnError() throws Exception {
 		f.peer.send(50, 2, "\0");
 		waitFor("peer left", () -> IPMessengerCore.getMemberList().getMember("peer", "peerhost") == null);
 		boolean[] shown = new boolean[1];
@@ -192,7 +192,7 @@ public class DiscussJobsTest {
 	}
 
 	@Test
-	public void job14_receivedOpenOpensTheDiscussionWithKnownMembers() throws Exception {
+	public void receivedOpenOpensTheDiscussionWithKnownMembers() throws Exception {
 		f.peerSays(0, "${discuss.open id=\"D14\" title=\"Topic\" members=\"peer.peerhost,ghost.nowhere," + me() + "\"}");
 		waitFor("discussion tab", () -> f.tabs.getItemCount() == 3 && table(2, 0).getItemCount() == 2);
 		assertEquals("Topic", f.tabs.getItem(2).getText());
@@ -203,7 +203,7 @@ public class DiscussJobsTest {
 	}
 
 	@Test
-	public void job15_speakingSendsToMembersAndTheLogShowsTheSpeaker() throws Exception {
+	public void speakingSendsToMembersAndTheLogShowsTheSpeaker() throws Exception {
 		peerOpens("D15", "Talk");
 		StyledText input = text(2, 1);
 		input.setText("my words");
@@ -223,7 +223,7 @@ public class DiscussJobsTest {
 	}
 
 	@Test
-	public void job16_closingSendsCloseAndAPeersCloseDropsIt() throws Exception {
+	public void closingSendsCloseAndAPeersCloseDropsIt() throws Exception {
 		peerOpens("D16", "Short");
 		f.peerSays(0, "${discuss.close id=\"D16\"}");
 		waitFor("peer dropped", () -> !rows(table(2, 0)).contains("peerhost"));
@@ -240,7 +240,7 @@ public class DiscussJobsTest {
 	}
 
 	@Test
-	public void job17_codePointGoesToTheSelectedDiscussionAndIsListedOneBased() throws Exception {
+	public void codePointGoesToTheSelectedDiscussionAndIsListedOneBased() throws Exception {
 		peerOpens("D17", "Review");
 		f.tabs.setSelection(0);
 		f.view.sendCodePoint("not here", "proj", "src/A.java", 1, 1, 1);
@@ -280,7 +280,7 @@ public class DiscussJobsTest {
 	}
 
 	@Test
-	public void job20_preferencePageStoresAndRestoresOtherParameters() throws Exception {
+	public void preferencePageStoresAndRestoresOtherParameters() throws Exception {
 		IPreferenceStore store = DiscussFixture.host();
 		Shell shell = new Shell(EclipseHost.display());
 		try {

@@ -29,8 +29,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 to 5 and 7 to 9: the IP Messenger view and preference page on loopback, a test socket as the peer. */
-public class IPMessengerJobsTest {
+/** The IP Messenger view and preference page on loopback, a test socket as the peer. */
+public class IPMessengerViewTest {
 
 	private IPreferenceStore store;
 	private Peer peer;
@@ -106,7 +106,7 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job1_openingJoinsAndClosingTheLastUserLeaves() throws Exception {
+	public void openingJoinsAndClosingTheLastUserLeaves() throws Exception {
 		waitFor("own row", () -> row(members, System.getProperty("user.name")) != null);
 		IPMessengerCore.init();
 		view.dispose();
@@ -117,7 +117,7 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job2_entryAbsenceAndExitKeepTheMemberTable() throws Exception {
+	public void entryAbsenceAndExitKeepTheMemberTable() throws Exception {
 		waitFor("peer row", () -> row(members, "Peer|Grp|peerhost") != null);
 		peer.send(2, 4, "Away\0Other\0");
 		waitFor("absence row", () -> row(members, "Away|Other|peerhost") != null);
@@ -127,7 +127,7 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job3_sendGoesOutListedUnreadAndClearsTheEditor() throws Exception {
+	public void sendGoesOutListedUnreadAndClearsTheEditor() throws Exception {
 		selectPeer();
 		editor.setText("hello peer");
 		runMenuItem(editor);
@@ -139,7 +139,7 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job3_nothingIsSentWithoutMemberOrWithBlanksOnly() throws Exception {
+	public void nothingIsSentWithoutMemberOrWithBlanksOnly() throws Exception {
 		editor.setText("no member");
 		runMenuItem(editor);
 		selectPeer();
@@ -150,7 +150,7 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job4_receivedMessageIsListedAndAnsweredWhenAsked() throws Exception {
+	public void receivedMessageIsListedAndAnsweredWhenAsked() throws Exception {
 		peer.send(77, 0x120, "hi there\0");
 		waitFor("received row", () -> row(messages, "受信|○|") != null);
 		assertTrue(row(messages, "受信").contains("Peer|hi there|"));
@@ -161,7 +161,7 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job5_openingMarksReadAndSendsReadNotice() throws Exception {
+	public void openingMarksReadAndSendsReadNotice() throws Exception {
 		peer.send(88, 0x220, "secret\0");
 		waitFor("received row", () -> row(messages, "受信|○|") != null);
 		select(messages, "secret");
@@ -178,7 +178,7 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job6_replyQuotesTheSelectedMessageAndSelectsItsSender() throws Exception {
+	public void replyQuotesTheSelectedMessageAndSelectsItsSender() throws Exception {
 		peer.send(80, 0x20, "first\nsecond\0");
 		waitFor("received row", () -> row(messages, "受信|○|") != null);
 		select(messages, "first");
@@ -188,7 +188,7 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job7_loggingAppendsSentAndReceivedMessages() throws Exception {
+	public void loggingAppendsSentAndReceivedMessages() throws Exception {
 		File log = File.createTempFile("ipmsg", ".log");
 		store.setValue("writeLog", true);
 		store.setValue("logFileName", log.getPath());
@@ -210,7 +210,7 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job8_preferencePageStoresRestartsAndRestoresDefaults() throws Exception {
+	public void preferencePageStoresRestartsAndRestoresDefaults() throws Exception {
 		IPMessengerPreferencePage page = new IPMessengerPreferencePage();
 		page.createControl(shell);
 		Text nick = (Text) find(shell, Text.class).get(0);
@@ -240,7 +240,7 @@ public class IPMessengerJobsTest {
 	}
 
 	@Test
-	public void job9_contributedListenerIsCreatedAtStartAndTold() throws Exception {
+	public void contributedListenerIsCreatedAtStartAndTold() throws Exception {
 		assertEquals(1, RecordingListener.CREATED.size());
 		peer.send(91, 0x20, "to listeners\0");
 		RecordingListener listener = RecordingListener.CREATED.get(0);
