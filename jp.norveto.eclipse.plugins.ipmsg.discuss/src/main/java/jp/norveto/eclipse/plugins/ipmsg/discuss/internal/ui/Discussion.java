@@ -727,9 +727,8 @@ public class Discussion {
      * 
      *********************************************************/
     private String createCodePointCommand(String comment, String project, String path, int offset, int length, int line) {
-        // The numbers are written in decimal, because codePointReceived reads
-        // them back with Integer.parseInt. A quote in the comment goes as &quot;, which the
-        // receiver turns back.
+        // The numbers are written in decimal, because codePointReceived reads them back with
+        // Integer.parseInt. A quote in the comment goes as &quot;, which the receiver turns back.
         return "${" + DiscussionCommand.COMMAND_CODE + " " + DiscussionCommand.ATTRIBUTE_ID + "=\"" + getId() + "\" "
                 + DiscussionCommand.ATTRIBUTE_COMMENT + "=\"" + comment.replace("\"", "&quot;") + "\" "
                 + DiscussionCommand.ATTRIBUTE_PROJECT + "=\"" + project + "\" "
