@@ -56,18 +56,19 @@ public class Peer {
 		store.setValue("portNumber", peerPort);
 	}
 
-	/** How often the engine's own BR_ENTRY has come back to it. */
+	/** How often the engine's own BR_ENTRY or ANSENTRY has come back to it. */
 	private static int ownEntries() {
 		return RecordingListener.CREATED.isEmpty() ? 0 : Collections.frequency(
 				RecordingListener.CREATED.get(0).events, "joined " + System.getProperty("user.name"));
 	}
 
 	/**
-	 * Once the engine's own BR_ENTRY has come back, turns to the peer's port and enters the network
+	 * Once the engine's own BR_ENTRY and the answer to it have come back, so that no answer of the
+	 * engine to itself is left to reach the peer's port, turns to that port and enters the network
 	 * as nick "Peer" of group "Grp", user "peer" on host "peerhost".
 	 */
 	public void enter() throws IOException {
-		EclipseHost.waitFor("own entry", () -> ownEntries() > ownEntries);
+		EclipseHost.waitFor("own entry", () -> ownEntries() > ownEntries + 1);
 		listen();
 		send(1, 1, "Peer\0Grp\0");
 		expect(3);
